@@ -1,0 +1,5 @@
+package com.renlenix.wallet;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
