@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.renlenix.wallet.R;
 import com.renlenix.wallet.util.BackgroundUtils;
 import com.renlenix.wallet.util.LogUtil;
-import com.renlenix.wallet.util.RandomStringUtils;
+import org.apache.commons.lang3.RandomStringUtils;
 import com.renlenix.wallet.util.security.SecureActivity;
 
 import java.security.NoSuchAlgorithmException;

@@ -3,13 +3,13 @@ package com.renlenix.wallet.client.exceptions;
 /**
  * Checked exception; both constructors pass straight through to Exception.
  */
-public class EpicFailException extends Exception {
+public class ClientException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public EpicFailException(String message, Throwable throwable){
+    public ClientException(String message, Throwable throwable){
         super(message, throwable);
     }
-    public EpicFailException(String message){
+    public ClientException(String message){
         super(message);
     }
     
