@@ -118,8 +118,9 @@ public class Session {
                     PushSyncThread thread = new PushSyncThread(secretKey);
                     thread.start();
                 }
-                // activityContext is the context last passed to updateLogoutHandler.
-                ClipboardController.clearClipboard(this.activityContext);
+                // The application context, since activityContext stays null until a secure
+                // screen has restarted the logout timer.
+                ClipboardController.clearClipboard(this.context);
                 if (isLoggedIn) {
                     // The lock screen is only shown when a session was actually active.
                     lockIfForeground(activityContext);
