@@ -28,6 +28,8 @@ import javax.crypto.SecretKey;
 
 import org.apache.commons.io.FileUtils;
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 /**
  * Our database adapter, takes care of all interactions with the database and
@@ -81,8 +83,6 @@ public class DatabaseAdapter {
 	private static final String CREATE_GROUPFILEDS = "create table " + TABLE_GROUPFIELDS + " (" + KEY_ROW_ID
 			+ " integer primary key autoincrement, " + KEY_TITLE + " text not null, " + KEY_GROUP_ID
 			+ " integer not null," + KEY_IS_HIDDEN + " integer not null);";
-
-	private static String DATABASE_PATH = "/data/data/com.renlenix.wallet/databases/";
 
 	private static final String DATABASE_NAME = "wallet.db";
 
@@ -805,7 +805,7 @@ public class DatabaseAdapter {
 	public byte[] getDatabase(final Context context) throws IOException {
 		// Reads the whole database file into memory, directly from its path and not through the
 		// helper.
-		File file = new File(DATABASE_PATH + DATABASE_NAME);
+		File file = this.context.getDatabasePath(DATABASE_NAME);
 		return FileUtils.readFileToByteArray(file);
 	}
 
@@ -817,7 +817,7 @@ public class DatabaseAdapter {
 	 */
 	public void saveDatabase(final byte[] db) throws IOException {
 		// Overwrites the database file in place with the given bytes.
-		File file = new File(DATABASE_PATH + DATABASE_NAME);
+		File file = this.context.getDatabasePath(DATABASE_NAME);
 		FileUtils.writeByteArrayToFile(file, db);
 	}
 
@@ -845,9 +845,36 @@ public class DatabaseAdapter {
 		inTransaction = false;
 	}
 
-	public Document getXmlDatabase() {
-	   return null;
-   }
+	/**
+	 * Builds a decrypted XML document of the whole wallet: a wallet root with one group element
+	 * per group, holding its groupfield elements and its entry elements, each entry holding its
+	 * field elements.
+	 * 
+	 * @return Document
+	 * @throws CryptoException
+	 */
+	public Document getXmlDatabase() throws CryptoException {
+		final Document document = DocumentHelper.createDocument();
+		final Element root = document.addElement("wallet");
+		for (final Group group : getAllGroups(false)) {
+			final Element groupElement = root.addElement("group").addAttribute(KEY_TITLE, group.getTitle())
+					.addAttribute(KEY_ICON, group.getIcon());
+			for (final GroupField groupField : getGroupFields(group.getId())) {
+				groupElement.addElement("groupfield").addAttribute(KEY_TITLE, groupField.getTitle())
+						.addAttribute("hidden", String.valueOf(groupField.isHidden()));
+			}
+			for (final Entry entry : getAllEntries(group.getId())) {
+				// A null value leaves the attribute out.
+				final Element entryElement = groupElement.addElement("entry").addAttribute(KEY_TITLE, entry.getTitle())
+						.addAttribute(KEY_NOTES, entry.getNotes());
+				for (final Field field : getEntryFields(entry.getId(), false)) {
+					entryElement.addElement("field").addAttribute(KEY_TITLE, field.getTitle())
+							.addAttribute(KEY_VALUE, field.getValue()).addAttribute("hidden", String.valueOf(field.isHidden()));
+				}
+			}
+		}
+		return document;
+	}
 
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
