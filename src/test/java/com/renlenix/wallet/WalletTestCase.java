@@ -1,0 +1,146 @@
+package com.renlenix.wallet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.renlenix.wallet.activities.ChangeMasterPassword;
+import com.renlenix.wallet.client.DropboxManager;
+import com.renlenix.wallet.database.DatabaseAdapter;
+import com.renlenix.wallet.pojo.Entry;
+import com.renlenix.wallet.pojo.Field;
+import com.renlenix.wallet.pojo.Group;
+import com.renlenix.wallet.pojo.GroupField;
+import com.renlenix.wallet.util.security.CryptoFactory;
+import com.renlenix.wallet.util.security.ICrypto;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the tests: a fresh app per test with the statics that outlive Robolectric's reset put
+ * back, a Dropbox stand-in folder of its own, and the steps most jobs start from.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WalletTestCase {
+	protected static final String PASSWORD = "secret1";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	protected Application app;
+
+	@Before
+	public void resetApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		final java.lang.reflect.Field instance = DropboxManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		DatabaseAdapter.modified = false;
+		ChangeMasterPassword.reencrypting = false;
+		WalletApplication.hasProVersion = false;
+		System.setProperty("dropbox.stub.dir", temp.newFolder("dropbox").getPath());
+		// The host's part: the raw sounds are playable media.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	/**
+	 * A set-up wallet with the new algorithm and fresh salts, as Welcome and ChooseMasterPassword
+	 * leave it, logged in with the given password.
+	 */
+	protected void createWallet(final String password) throws Exception {
+		final ICrypto crypto = CryptoFactory.getInstance(true);
+		prefs().edit().putBoolean("new_encryption_algorithm", true)
+				.putString("password_salt", crypto.generateSalt())
+				.putString("encryption_salt", crypto.generateSalt())
+				.putBoolean("is_setup", true).commit();
+		WalletApplication.session.setPassword(password);
+		WalletApplication.session.logIn(password);
+	}
+
+	/**
+	 * Saves a group with the given group fields; a field name starting with "*" is hidden.
+	 */
+	protected Group addGroup(final String title, final String icon, final String... fieldNames)
+			throws Exception {
+		final Group group = new Group(title, icon);
+		for (final String name : fieldNames) {
+			group.getGroupFields().add(new GroupField(name.replace("*", ""), name.startsWith("*"), 0));
+		}
+		group.setId(new DatabaseAdapter(app).saveGroup(group));
+		return group;
+	}
+
+	/**
+	 * Saves an entry of the group with a value for each group field, in order.
+	 */
+	protected Entry addEntry(final Group group, final String title, final String notes, final String... values)
+			throws Exception {
+		final DatabaseAdapter dba = new DatabaseAdapter(app);
+		final Entry entry = new Entry();
+		entry.setTitle(title);
+		entry.setNotes(notes);
+		entry.setGroupId(group.getId());
+		int i = 0;
+		for (final GroupField groupField : dba.getGroupFields(group.getId())) {
+			final Field field = new Field(groupField.getTitle(), groupField.isHidden(), group.getId(), values[i++]);
+			field.setGroupFieldId(groupField.getId());
+			entry.getFields().add(field);
+		}
+		entry.setId(dba.saveEntry(entry));
+		return entry;
+	}
+
+	protected <T extends Activity> T start(final Class<T> activityClass) {
+		return start(activityClass, new Intent(app, activityClass));
+	}
+
+	protected <T extends Activity> T start(final Class<T> activityClass, final Intent intent) {
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/**
+	 * The next activity the app asked to start, or null.
+	 */
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; background work of the screens reports
+	 * through handlers on it.
+	 */
+	protected static void waitFor(final BooleanSupplier condition) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+}
