@@ -15,15 +15,11 @@ import com.renlenix.wallet.activities.ExistingDropboxAccount;
 import com.renlenix.wallet.activities.ImportDropboxWallet;
 import com.renlenix.wallet.activities.SetupComplete;
 import com.renlenix.wallet.client.DropboxManager;
-import com.renlenix.wallet.database.DatabaseAdapter;
-import com.renlenix.wallet.pojo.Group;
 import com.renlenix.wallet.util.security.Session;
 import com.dropbox.client2.android.AndroidAuthSession;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,7 +40,7 @@ public class DropboxSetupTest extends WalletTestCase {
 		assertTrue(existing.isFinishing());
 		assertEquals(SetupComplete.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(WalletApplication.session.logIn("remote1"));
-		assertEquals(List.of("Bank"), titles());
+		assertEquals(List.of("Bank"), groupTitles());
 	}
 
 	/** J17: no wallet on Dropbox -> SetupComplete; "New account" opens Dropbox's sign-up page. */
@@ -72,7 +68,7 @@ public class DropboxSetupTest extends WalletTestCase {
 		password(dialogAfter(null), "wrong12");
 		assertEquals(app.getString(R.string.existing_dropbox_wallet_password_wrong), toast());
 		assertTrue(existing.isFinishing());
-		assertEquals(List.of("Mail"), titles());
+		assertEquals(List.of("Mail"), groupTitles());
 
 		Dialog previous = ShadowAlertDialog.getLatestAlertDialog();
 		existing = start(ExistingDropboxAccount.class);
@@ -85,7 +81,7 @@ public class DropboxSetupTest extends WalletTestCase {
 		existing = start(ExistingDropboxAccount.class);
 		press(dialogAfter(previous), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(existing.isFinishing());
-		assertEquals(List.of("Mail"), titles());
+		assertEquals(List.of("Mail"), groupTitles());
 	}
 
 	/** J18: CreateNewOrExistingWallet "Dropbox" finds the wallet; its password saves it -> SetupComplete, and that password unlocks it. */
@@ -100,7 +96,7 @@ public class DropboxSetupTest extends WalletTestCase {
 		assertEquals(SetupComplete.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(1, prefs().getInt(Session.PREFERENCE_VERSION, 0));
 		assertTrue(WalletApplication.session.logIn("remote1"));
-		assertEquals(List.of("Bank"), titles());
+		assertEquals(List.of("Bank"), groupTitles());
 	}
 
 	/** J18: no wallet -> toast and close; wrong password -> toast, sync off, close; cancel -> sync off, close. */
@@ -127,14 +123,6 @@ public class DropboxSetupTest extends WalletTestCase {
 		assertFalse(prefs().getBoolean(SetupComplete.PREFERENCE_IS_SETUP, false));
 	}
 
-	@After
-	public void awaitSync() throws InterruptedException {
-		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().startsWith(Session.class.getName() + "$")) {
-				thread.join(20000);
-			}
-		}
-	}
 
 	/** Install A: a wallet with the group "Bank" under password remote1, pushed as version 1. */
 	private void installAPushes() throws Exception {
@@ -152,15 +140,6 @@ public class DropboxSetupTest extends WalletTestCase {
 		awaitSync();
 	}
 
-	/** Install B on a fresh state; the Dropbox stand-in folder stays. */
-	private void freshInstall() throws Exception {
-		prefs().edit().clear().commit();
-		app.deleteDatabase("wallet.db");
-		WalletApplication.session.logout(false);
-		final java.lang.reflect.Field instance = DropboxManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/** Install B in setup: master password local12 chosen, the group "Mail" saved, not set up yet. */
 	private void freshInstallInSetup() throws Exception {
@@ -192,11 +171,4 @@ public class DropboxSetupTest extends WalletTestCase {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
-	private List<String> titles() throws Exception {
-		final List<String> titles = new ArrayList<String>();
-		for (final Group group : new DatabaseAdapter(app).getAllGroups(true)) {
-			titles.add(group.getTitle());
-		}
-		return titles;
-	}
 }

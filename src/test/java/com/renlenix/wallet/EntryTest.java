@@ -189,11 +189,6 @@ public class EntryTest extends WalletTestCase {
 		return start(EditEntry.class, started(EditEntry.class));
 	}
 
-	private Intent started(final Class<?> activityClass) {
-		final Intent intent = nextStarted();
-		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
 
 	private String clipboard() {
 		return ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0)

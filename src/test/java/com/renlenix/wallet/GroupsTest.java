@@ -154,11 +154,6 @@ public class GroupsTest extends WalletTestCase {
 		assertTrue(dba.getEntryFields(amex.getId(), false).isEmpty());
 	}
 
-	private Intent started(final Class<?> activityClass) {
-		final Intent intent = nextStarted();
-		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
 
 	private <T extends Activity> T follow(final Class<T> activityClass) {
 		return start(activityClass, started(activityClass));

@@ -14,16 +14,13 @@ import android.content.Intent;
 import com.renlenix.wallet.activities.Groups;
 import com.renlenix.wallet.activities.Settings;
 import com.renlenix.wallet.activities.Unlock;
-import com.renlenix.wallet.client.DropboxManager;
 import com.renlenix.wallet.util.security.Session;
 import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,7 +31,7 @@ public class LockTest extends WalletTestCase {
 	public void drawerLocks() throws Exception {
 		createWallet(PASSWORD);
 		awaitSync();
-		link();
+		linkDropbox();
 		addGroup("Bank", "icon01");
 		final Groups groups = start(Groups.class);
 		groups.onBackPressed();
@@ -51,7 +48,7 @@ public class LockTest extends WalletTestCase {
 		prefs().edit().putString("lock_timeout", "1").commit();
 		createWallet(PASSWORD);
 		awaitSync();
-		link();
+		linkDropbox();
 		addGroup("Bank", "icon01");
 		final Groups groups = start(Groups.class);
 		ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
@@ -85,14 +82,6 @@ public class LockTest extends WalletTestCase {
 		assertNull(groups.getListAdapter());
 	}
 
-	@After
-	public void awaitSync() throws InterruptedException {
-		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().startsWith(Session.class.getName() + "$")) {
-				thread.join(20000);
-			}
-		}
-	}
 
 	/** Unlock was asked for with CLEAR_TOP; a lock may ask for it twice. */
 	private void assertUnlockStarted() {
@@ -103,12 +92,4 @@ public class LockTest extends WalletTestCase {
 		}
 	}
 
-	private void link() {
-		final AndroidAuthSession session = DropboxManager.getInstance(app).getDropboxApi().getSession();
-		session.startAuthentication(app);
-		session.finishAuthentication();
-		prefs().edit().putString(DropboxManager.PREFERENCE_APP_KEY, session.getAccessTokenPair().key)
-				.putString(DropboxManager.PREFERENCE_APP_SECRET, session.getAccessTokenPair().secret).commit();
-		DropboxManager.getInstance(app).setSyncStatusOn(true);
-	}
 }

@@ -150,11 +150,6 @@ public class SearchTest extends WalletTestCase {
 		return results;
 	}
 
-	private Intent started(final Class<?> activityClass) {
-		final Intent intent = nextStarted();
-		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
 
 	private static List<String> titles(final ListView list) {
 		final List<String> titles = new ArrayList<String>();

@@ -21,18 +21,14 @@ import com.renlenix.wallet.activities.Settings;
 import com.renlenix.wallet.activities.Welcome;
 import com.renlenix.wallet.client.DropboxManager;
 import com.renlenix.wallet.database.DatabaseAdapter;
-import com.renlenix.wallet.pojo.Group;
 import com.renlenix.wallet.pojo.Wallet;
 import com.renlenix.wallet.util.security.Session;
 import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,7 +45,7 @@ public class SyncTest extends WalletTestCase {
 		final Settings settings = start(Settings.class);
 		settings.findViewById(R.id.sync).performClick();
 		assertEquals(app.getString(R.string.settings_sync_not_setup), toast());
-		link();
+		linkDropbox();
 		settings.findViewById(R.id.sync).performClick();
 		waitFor(() -> prefs().getInt(Session.PREFERENCE_VERSION, 0) == 1);
 		assertArrayEquals(new DatabaseAdapter(app).getDatabase(app), Files.readAllBytes(remote("wallet.db").toPath()));
@@ -62,7 +58,7 @@ public class SyncTest extends WalletTestCase {
 	public void loginPullNotifiesOnlyHigherVersion() throws Exception {
 		createWallet(PASSWORD);
 		awaitSync();
-		link();
+		linkDropbox();
 		addGroup("Bank", "icon01");
 		WalletApplication.session.pushSync();
 		waitFor(() -> prefs().getInt(Session.PREFERENCE_VERSION, 0) == 1);
@@ -85,7 +81,7 @@ public class SyncTest extends WalletTestCase {
 	public void pushOnlyWhenModifiedAndSetUp() throws Exception {
 		createWallet(PASSWORD);
 		awaitSync();
-		link();
+		linkDropbox();
 		addGroup("Bank", "icon01");
 		final SetupComplete setupComplete = start(SetupComplete.class);
 		setupComplete.findViewById(R.id.complete_setup).performClick();
@@ -132,7 +128,7 @@ public class SyncTest extends WalletTestCase {
 		assertEquals(app.getString(R.string.newer_wallet_found_wallet_updated), toast());
 		assertTrue(found.isFinishing());
 		assertEquals(1, prefs().getInt(Session.PREFERENCE_VERSION, 0));
-		assertEquals(List.of("Bank"), titles());
+		assertEquals(List.of("Bank"), groupTitles());
 	}
 
 	/** J20: a wallet with another password asks for it: wrong -> toast and stay; right -> local data replaced, that password unlocks. */
@@ -146,7 +142,7 @@ public class SyncTest extends WalletTestCase {
 		found.findViewById(R.id.use).performClick();
 		password("other12");
 		assertEquals(app.getString(R.string.newer_wallet_found_wallet_updated), toast());
-		assertEquals(List.of("Bank"), titles());
+		assertEquals(List.of("Bank"), groupTitles());
 		assertTrue(WalletApplication.session.logIn("other12"));
 	}
 
@@ -158,17 +154,9 @@ public class SyncTest extends WalletTestCase {
 		assertEquals(app.getString(R.string.newer_wallet_found_wallet_discarded), toast());
 		assertEquals(2, prefs().getInt(Session.PREFERENCE_VERSION, 0));
 		assertTrue(DatabaseAdapter.modified);
-		assertEquals(List.of("Mail"), titles());
+		assertEquals(List.of("Mail"), groupTitles());
 	}
 
-	@After
-	public void awaitSync() throws InterruptedException {
-		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().startsWith(Session.class.getName() + "$")) {
-				thread.join(20000);
-			}
-		}
-	}
 
 	/**
 	 * Another install with the same salts pushed version 1 holding "Bank" under the given
@@ -178,7 +166,7 @@ public class SyncTest extends WalletTestCase {
 	private Intent newerWalletIntent(final String remotePassword) throws Exception {
 		createWallet(PASSWORD);
 		awaitSync();
-		link();
+		linkDropbox();
 		WalletApplication.session.setPassword(remotePassword);
 		addGroup("Bank", "icon01");
 		DropboxManager.getInstance(app).saveWallet(WalletApplication.session.getWallet());
@@ -190,14 +178,6 @@ public class SyncTest extends WalletTestCase {
 		return shadowOf(notifications().getNotification(2).contentIntent).getSavedIntent();
 	}
 
-	private void link() {
-		final AndroidAuthSession session = DropboxManager.getInstance(app).getDropboxApi().getSession();
-		session.startAuthentication(app);
-		session.finishAuthentication();
-		prefs().edit().putString(DropboxManager.PREFERENCE_APP_KEY, session.getAccessTokenPair().key)
-				.putString(DropboxManager.PREFERENCE_APP_SECRET, session.getAccessTokenPair().secret).commit();
-		DropboxManager.getInstance(app).setSyncStatusOn(true);
-	}
 
 	private static File remote(final String name) {
 		return new File(new File(DropboxAPI.folder(), "SecureWallet"), name);
@@ -214,11 +194,4 @@ public class SyncTest extends WalletTestCase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private List<String> titles() throws Exception {
-		final List<String> titles = new ArrayList<String>();
-		for (final Group group : new DatabaseAdapter(app).getAllGroups(true)) {
-			titles.add(group.getTitle());
-		}
-		return titles;
-	}
 }

@@ -106,12 +106,6 @@ public class UnlockTest extends WalletTestCase {
 		assertReset(start(Unlock.class, intent));
 	}
 
-	private void linkDropbox() {
-		prefs().edit().putString(DropboxManager.PREFERENCE_APP_KEY, "key")
-				.putString(DropboxManager.PREFERENCE_APP_SECRET, "secret")
-				.putBoolean(DropboxManager.PREFERENCE_DROPBOX_SYNC_ON, true).commit();
-		assertTrue(DropboxManager.getInstance(app).isOnlineSyncSetup());
-	}
 
 	private void assertReset(final Unlock unlock) throws Exception {
 		assertFalse(prefs().getBoolean("is_setup", true));

@@ -1,5 +1,6 @@
 package com.renlenix.wallet;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,9 +18,14 @@ import com.renlenix.wallet.pojo.Group;
 import com.renlenix.wallet.pojo.GroupField;
 import com.renlenix.wallet.util.security.CryptoFactory;
 import com.renlenix.wallet.util.security.ICrypto;
+import com.renlenix.wallet.util.security.Session;
+import com.dropbox.client2.android.AndroidAuthSession;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -47,15 +53,62 @@ public abstract class WalletTestCase {
 	@Before
 	public void resetApp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		final java.lang.reflect.Field instance = DropboxManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		resetDropboxManager();
 		DatabaseAdapter.modified = false;
 		ChangeMasterPassword.reencrypting = false;
 		WalletApplication.hasProVersion = false;
 		System.setProperty("dropbox.stub.dir", temp.newFolder("dropbox").getPath());
 		// The host's part: the raw sounds are playable media.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+	}
+
+	/**
+	 * Waits for Session's sync threads, so none of them runs on into the next step or test.
+	 */
+	@After
+	public void awaitSync() throws InterruptedException {
+		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(Session.class.getName() + "$")) {
+				thread.join(20000);
+			}
+		}
+	}
+
+	private static void resetDropboxManager() throws Exception {
+		final java.lang.reflect.Field instance = DropboxManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/**
+	 * Another install on this machine: no preferences, no database, nobody logged in, its own
+	 * DropboxManager; the Dropbox stand-in folder stays.
+	 */
+	protected void freshInstall() throws Exception {
+		prefs().edit().clear().commit();
+		app.deleteDatabase("wallet.db");
+		WalletApplication.session.logout(false);
+		resetDropboxManager();
+	}
+
+	/**
+	 * Signs in to the Dropbox stand-in as Groups does after a sign-in, and turns sync on.
+	 */
+	protected void linkDropbox() {
+		final AndroidAuthSession session = DropboxManager.getInstance(app).getDropboxApi().getSession();
+		session.startAuthentication(app);
+		session.finishAuthentication();
+		prefs().edit().putString(DropboxManager.PREFERENCE_APP_KEY, session.getAccessTokenPair().key)
+				.putString(DropboxManager.PREFERENCE_APP_SECRET, session.getAccessTokenPair().secret).commit();
+		DropboxManager.getInstance(app).setSyncStatusOn(true);
+	}
+
+	protected List<String> groupTitles() throws Exception {
+		final List<String> titles = new ArrayList<String>();
+		for (final Group group : new DatabaseAdapter(app).getAllGroups(true)) {
+			titles.add(group.getTitle());
+		}
+		return titles;
 	}
 
 	protected SharedPreferences prefs() {
@@ -122,6 +175,15 @@ public abstract class WalletTestCase {
 	 */
 	protected Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/**
+	 * The next started activity, which must be of the given class.
+	 */
+	protected Intent started(final Class<?> activityClass) {
+		final Intent intent = nextStarted();
+		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	protected String toast() {

@@ -94,7 +94,7 @@ public class ExportImportTest extends WalletTestCase {
 		new ExporterImporter(app).exportWallet(ExportType.XML, sdcard.getPath(), "w");
 		FileUtils.writeStringToFile(new File(sdcard, "k.csv"),
 				KEEPASS_HEADER + "\"Mail\",\"me\",\"pw1\",\"http://mail\",\"old\"\n", "UTF-8");
-		wipe();
+		freshInstall();
 
 		final ImportSdcardWallet screen = openImport();
 		assertEquals(2, screen.getListAdapter().getCount());
@@ -132,7 +132,7 @@ public class ExportImportTest extends WalletTestCase {
 		final File sdcard = Environment.getExternalStorageDirectory();
 		new ExporterImporter(app).exportWallet(ExportType.SQLITE, sdcard.getPath(), "wallet");
 		final String salt = prefs().getString(Session.PREFERENCE_ENCRYPTION_SALT, null);
-		wipe();
+		freshInstall();
 
 		final ImportSdcardWallet screen = openImport();
 		((Spinner) screen.findViewById(R.id.import_type)).setSelection(1);
@@ -236,14 +236,6 @@ public class ExportImportTest extends WalletTestCase {
 		}
 	}
 
-	/**
-	 * Another install: no preferences, no database, nobody logged in.
-	 */
-	private void wipe() {
-		prefs().edit().clear().commit();
-		app.deleteDatabase("wallet.db");
-		WalletApplication.session.logout(false);
-	}
 
 	/**
 	 * Welcome Start -> CreateNewOrExistingWallet "SD card" -> ImportSdcardWallet.
