@@ -16,7 +16,6 @@ import com.renlenix.wallet.activities.ImportDropboxWallet;
 import com.renlenix.wallet.activities.SetupComplete;
 import com.renlenix.wallet.client.DropboxManager;
 import com.renlenix.wallet.util.security.Session;
-import com.dropbox.client2.android.AndroidAuthSession;
 
 import java.util.List;
 
@@ -128,18 +127,12 @@ public class DropboxSetupTest extends WalletTestCase {
 	private void installAPushes() throws Exception {
 		createWallet("remote1");
 		awaitSync();
-		final AndroidAuthSession session = DropboxManager.getInstance(app).getDropboxApi().getSession();
-		session.startAuthentication(app);
-		session.finishAuthentication();
-		prefs().edit().putString(DropboxManager.PREFERENCE_APP_KEY, session.getAccessTokenPair().key)
-				.putString(DropboxManager.PREFERENCE_APP_SECRET, session.getAccessTokenPair().secret).commit();
-		DropboxManager.getInstance(app).setSyncStatusOn(true);
+		linkDropbox();
 		addGroup("Bank", "icon01");
 		WalletApplication.session.pushSync();
 		waitFor(() -> prefs().getInt(Session.PREFERENCE_VERSION, 0) == 1);
 		awaitSync();
 	}
-
 
 	/** Install B in setup: master password local12 chosen, the group "Mail" saved, not set up yet. */
 	private void freshInstallInSetup() throws Exception {
