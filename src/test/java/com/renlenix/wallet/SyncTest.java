@@ -118,6 +118,18 @@ public class SyncTest extends WalletTestCase {
 
 		start(Groups.class);
 		assertTrue(DropboxManager.getInstance(app).isOnlineSyncSetup());
+
+		// Access revoked: the push of a change fails; after signing in again, a lock with nothing
+		// changed since still pushes it.
+		Files.delete(new File(DropboxAPI.folder(), "tokens").toPath());
+		addGroup("Bank", "icon01");
+		WalletApplication.session.pushSync();
+		awaitSync();
+		assertTrue(DropboxManager.getInstance(app).requiresAuthentication());
+		start(Groups.class);
+		WalletApplication.session.pushSync();
+		waitFor(() -> prefs().getInt(Session.PREFERENCE_VERSION, 0) == 1);
+		assertTrue(Files.readString(remote("hash.txt").toPath()).contains("version=1\n"));
 	}
 
 	/** J20: the notification opens NewerWalletFound; Use with the same password replaces the local data and stores the version. */

@@ -261,7 +261,7 @@ public class Session {
                     LogUtil.i(TAG, "Push Syncing Wallet to Dropbox");
                     try {
                         createSyncingNotification();
-                        // Cleared before the upload starts. The catch block does not restore it.
+                        // Cleared before the upload starts; the catch block sets it back.
                         DatabaseAdapter.modified = false;
                         Wallet wallet = getWallet();
                         dbm.saveWallet(wallet);
@@ -276,6 +276,7 @@ public class Session {
                         edit.commit();
                     } catch (Exception e) {
                         LogUtil.e(TAG, "Unable to push sync", e);
+                        DatabaseAdapter.modified = true;
                         if (e instanceof DropboxUnlinkedException) {
                             // An unlinked Dropbox account has its stored keys dropped.
                             dbm.clearKeys();
