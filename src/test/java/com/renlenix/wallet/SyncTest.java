@@ -22,6 +22,8 @@ import com.renlenix.wallet.activities.Welcome;
 import com.renlenix.wallet.client.DropboxManager;
 import com.renlenix.wallet.database.DatabaseAdapter;
 import com.renlenix.wallet.pojo.Wallet;
+import com.renlenix.wallet.util.security.CryptoFactory;
+import com.renlenix.wallet.util.security.ICrypto;
 import com.renlenix.wallet.util.security.Session;
 import com.dropbox.client2.DropboxAPI;
 
@@ -143,7 +145,7 @@ public class SyncTest extends WalletTestCase {
 		assertEquals(List.of("Bank"), groupTitles());
 	}
 
-	/** J20: a wallet with another password asks for it: wrong -> toast and stay; right -> local data replaced, that password unlocks. */
+	/** J20: a wallet from another setup (other password and salts) asks for its password: wrong -> toast and stay; right -> local data replaced, that password unlocks. */
 	@Test
 	public void newerWalletWithOtherPassword() throws Exception {
 		final NewerWalletFound found = start(NewerWalletFound.class, newerWalletIntent("other12"));
@@ -154,8 +156,8 @@ public class SyncTest extends WalletTestCase {
 		found.findViewById(R.id.use).performClick();
 		password("other12");
 		assertEquals(app.getString(R.string.newer_wallet_found_wallet_updated), toast());
-		assertEquals(List.of("Bank"), groupTitles());
 		assertTrue(WalletApplication.session.logIn("other12"));
+		assertEquals(List.of("Bank"), groupTitles());
 	}
 
 	/** J20: Discard keeps the local data and stores the version remote + 1, marked for the next push. */
@@ -171,17 +173,26 @@ public class SyncTest extends WalletTestCase {
 
 
 	/**
-	 * Another install with the same salts pushed version 1 holding "Bank" under the given
-	 * password; this one, at version 0 holding "Mail", logs in: the newer-wallet notification's
-	 * intent.
+	 * Another install pushed version 1 holding "Bank" under the given password, with salts of its
+	 * own unless the password is this install's; this one, at version 0 holding "Mail", logs in:
+	 * the newer-wallet notification's intent.
 	 */
 	private Intent newerWalletIntent(final String remotePassword) throws Exception {
 		createWallet(PASSWORD);
 		awaitSync();
 		linkDropbox();
+		final String passwordSalt = prefs().getString(Session.PREFERENCE_PASSWORD_SALT, null);
+		final String encryptionSalt = prefs().getString(Session.PREFERENCE_ENCRYPTION_SALT, null);
+		if (!PASSWORD.equals(remotePassword)) {
+			final ICrypto crypto = CryptoFactory.getInstance(true);
+			prefs().edit().putString(Session.PREFERENCE_PASSWORD_SALT, crypto.generateSalt())
+					.putString(Session.PREFERENCE_ENCRYPTION_SALT, crypto.generateSalt()).commit();
+		}
 		WalletApplication.session.setPassword(remotePassword);
 		addGroup("Bank", "icon01");
 		DropboxManager.getInstance(app).saveWallet(WalletApplication.session.getWallet());
+		prefs().edit().putString(Session.PREFERENCE_PASSWORD_SALT, passwordSalt)
+				.putString(Session.PREFERENCE_ENCRYPTION_SALT, encryptionSalt).commit();
 		WalletApplication.session.setPassword(PASSWORD);
 		new DatabaseAdapter(app).clearData();
 		addGroup("Mail", "icon02");

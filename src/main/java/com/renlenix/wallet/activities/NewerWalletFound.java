@@ -26,6 +26,7 @@ import com.renlenix.wallet.util.security.CryptoException;
 import com.renlenix.wallet.util.security.CryptoFactory;
 import com.renlenix.wallet.util.security.ICrypto;
 import com.renlenix.wallet.util.security.SecureActivity;
+import com.renlenix.wallet.util.security.Session;
 
 import java.io.IOException;
 
@@ -130,7 +131,11 @@ public class NewerWalletFound extends SecureActivity {
                     try {
                         String hash = crypto.getHash(password, salt);
                         if (hash.equals(wallet.getHash())) {
-                        	// Set before saveWallet, which finishes the activity.
+                        	// Set before saveWallet, which finishes the activity, with the
+                        	// incoming wallet's salts, which the password's key and hash need.
+                        	PreferenceManager.getDefaultSharedPreferences(NewerWalletFound.this).edit()
+                        			.putString(Session.PREFERENCE_PASSWORD_SALT, salt)
+                        			.putString(Session.PREFERENCE_ENCRYPTION_SALT, wallet.getEncryptionSalt()).commit();
                         	WalletApplication.session.setPassword(password);
                         	saveWallet();
                         } else {                       	

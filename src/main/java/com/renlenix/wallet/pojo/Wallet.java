@@ -110,6 +110,10 @@ public class Wallet implements Serializable {
 		return passwordSalt;
 	}
 
+	public String getEncryptionSalt() {
+		return encryptionSalt;
+	}
+
 	/**
 	 * Replaces the local database with this wallet and stores its hash, version, algorithm and
 	 * salts under the keys Session reads, so that the given password unlocks the saved data.
