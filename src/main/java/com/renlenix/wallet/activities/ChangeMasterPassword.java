@@ -61,6 +61,8 @@ public class ChangeMasterPassword extends ChooseMasterPassword {
       public void run() {
         DatabaseAdapter dba = new DatabaseAdapter(ChangeMasterPassword.this);
         boolean success = false;
+        // Put back if a save fails, as the rolled-back data is still under it
+        String oldPassword = WalletApplication.session.getPassword();
         // All saves share one transaction. The value passed to endTransaction is true only when
         // every item was saved.
         dba.beginTransaction();
@@ -103,8 +105,14 @@ public class ChangeMasterPassword extends ChooseMasterPassword {
         }
         catch (CryptoException e) {
           LogUtil.e(TAG, "Unable to process new password", e);
+          callToastHandler(getString(R.string.crypto_problem));
+          try {
+            WalletApplication.session.setPassword(oldPassword);
+          } catch (CryptoException restoreError) {
+            LogUtil.e(TAG, "Unable to restore the old password", restoreError);
+          }
           // The finally block still runs after this return: the transaction ends with success
-          // false, the flag is cleared and the activity finishes. The failure is only logged.
+          // false, the flag is cleared and the activity finishes.
           return;
         }
         finally {

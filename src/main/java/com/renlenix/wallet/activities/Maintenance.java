@@ -110,6 +110,12 @@ public class Maintenance extends SecureActivity {
 		DatabaseAdapter dba = new DatabaseAdapter(this);
 		dba.beginTransaction();
 		boolean success = false;
+		// Kept to put back when a save fails, as the rolled-back rows still need them
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean oldAlgorithm = prefs.getBoolean("new_encryption_algorithm", false);
+		String oldPasswordSalt = prefs.getString("password_salt", null);
+		String oldEncryptionSalt = prefs.getString("encryption_salt", null);
+		String password = WalletApplication.session.getPassword();
 
 		try {
 			List<Group> groups = dba.getAllGroups(true);
@@ -124,10 +130,9 @@ public class Maintenance extends SecureActivity {
 			initHandler.sendEmptyMessage(0);
 
 			// Replace the existing salts with new ones
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
 			// These preferences are committed on their own, separate from the database
-			// transaction.
+			// transaction, so the catch below puts the old ones back.
 			editor.putBoolean("new_encryption_algorithm", true);
 			try {
 				ICrypto crypto = CryptoFactory.getInstance(true);
@@ -143,7 +148,6 @@ public class Maintenance extends SecureActivity {
 			editor.commit();
 
 			// Reset the session password after the salt change
-			String password = WalletApplication.session.getPassword();
 			WalletApplication.session.setPassword(password);
 
 			// Saves run in order: groups, group fields, entries, then fields.
@@ -170,6 +174,15 @@ public class Maintenance extends SecureActivity {
 		} catch (CryptoException e) {
 			// Don't store the updated data in that circumstance
 			callToastHandler(getString(R.string.maintenance_error));
+			prefs.edit().putBoolean("new_encryption_algorithm", oldAlgorithm)
+					.putString("password_salt", oldPasswordSalt)
+					.putString("encryption_salt", oldEncryptionSalt).commit();
+			try {
+				// The session key and hash go back to the old salts too
+				WalletApplication.session.setPassword(password);
+			} catch (CryptoException restoreError) {
+				LogUtil.e(TAG, "Unable to restore the old key", restoreError);
+			}
 		}
 		finally {
 			dba.endTransaction(success);
