@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,6 +142,31 @@ public class EntryTest extends WalletTestCase {
 		generator.findViewById(R.id.use).performClick();
 		shadowOf(edit).receiveResult(request, Activity.RESULT_OK, shadowOf(generator).getResultIntent());
 		assertEquals(password, text(pin.findViewById(R.id.field_value)));
+	}
+
+	/** J10 rule: the screen recreated while the generator is open keeps each field's value, and the password fills the field it was asked for. */
+	@Test
+	public void generatePasswordAcrossRecreation() throws Exception {
+		createWallet(PASSWORD);
+		final Group bank = addGroup("Bank", "icon05", "Account", "*PIN");
+		final Entry visa = addEntry(bank, "Visa", "", "123", "4321");
+		start(ViewEntry.class, new Intent(app, ViewEntry.class).putExtra("extra_entry_id", visa.getId()))
+				.findViewById(R.id.edit).performClick();
+		final ActivityController<EditEntry> controller = Robolectric.buildActivity(EditEntry.class,
+				started(EditEntry.class)).setup();
+		((LinearLayout) controller.get().findViewById(R.id.fields)).getChildAt(1).findViewById(R.id.generator)
+				.performClick();
+		final Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		controller.recreate();
+		final EditEntry edit = controller.get();
+		shadowOf(edit).receiveResult(request, Activity.RESULT_OK,
+				new Intent().putExtra(GeneratePassword.EXTRA_PASSWORD, "GENERATED"));
+		final LinearLayout fields = (LinearLayout) edit.findViewById(R.id.fields);
+		assertEquals("123", text(fields.getChildAt(0).findViewById(R.id.field_value)));
+		assertEquals("GENERATED", text(fields.getChildAt(1).findViewById(R.id.field_value)));
+		edit.findViewById(R.id.save).performClick();
+		assertEquals("123 GENERATED", new DatabaseAdapter(app).getEntryFields(visa.getId(), false).stream()
+				.map(Field::getValue).collect(Collectors.joining(" ")));
 	}
 
 	/** J11: an entry shows title, icon, notes and fields with a value, hidden ones masked with an eye toggle; taps copy; Edit and Back. */

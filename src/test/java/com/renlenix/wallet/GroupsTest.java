@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,9 +110,13 @@ public class GroupsTest extends WalletTestCase {
 
 		final Groups again = start(Groups.class);
 		longPress(again, again.getListView(), 0, 101);
-		final EditGroup existing = follow(EditGroup.class);
+		// Recreated, as on rotation, each row keeps its own field name.
+		final EditGroup existing = Robolectric.buildActivity(EditGroup.class, started(EditGroup.class)).setup()
+				.recreate().get();
 		assertEquals("Games", text(existing, R.id.title));
-		assertEquals(2, ((LinearLayout) existing.findViewById(R.id.fields)).getChildCount());
+		final LinearLayout rows = (LinearLayout) existing.findViewById(R.id.fields);
+		assertEquals(2, rows.getChildCount());
+		assertEquals("Login", ((TextView) rows.getChildAt(0).findViewById(R.id.field)).getText().toString());
 		existing.findViewById(R.id.delete).performClick();
 		confirm();
 		assertTrue(existing.isFinishing());

@@ -55,6 +55,11 @@ public class EditEntry extends SecureActivity {
 	 */
 	public static final String EXTRA_GROUP = "extra_group";
 
+	/**
+	 * Position of the row whose password generator is open, kept while the screen is recreated.
+	 */
+	private static final String STATE_GENERATOR_ROW = "generator_row";
+
 	// The group to add a new entry to.
 	private Group group;
 
@@ -214,6 +219,13 @@ public class EditEntry extends SecureActivity {
 		// Display fields
 		for (Field field : this.entry.getFields()) {
 			addField(field);
+		}
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_GENERATOR_ROW)) {
+			View row = this.fields.getChildAt(savedInstanceState.getInt(STATE_GENERATOR_ROW));
+			// A custom row added before the screen was recreated is not rebuilt.
+			if (row != null) {
+				generatorClickedField = (EditText) row.findViewById(R.id.field_value);
+			}
 		}
 
 		add.setOnClickListener(new OnClickListener() {
@@ -415,12 +427,20 @@ public class EditEntry extends SecureActivity {
 		this.fields.addView(row);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (generatorClickedField != null) {
+			outState.putInt(STATE_GENERATOR_ROW, fields.indexOfChild((View) generatorClickedField.getParent()));
+		}
+	}
+
 	/**
 	 * Use the generated password.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && generatorClickedField != null) {
 			String password = data.getStringExtra("extra_password");
 			// setText fires the box's TextWatcher, so the generated password also lands in the
 			// Field.
