@@ -36,6 +36,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +82,23 @@ public class SearchTest extends WalletTestCase {
 		final SearchResults none = search("zzz");
 		assertEquals(View.VISIBLE, none.findViewById(R.id.empty).getVisibility());
 		assertEquals(View.INVISIBLE, none.findViewById(R.id.progress).getVisibility());
+	}
+
+	/** J12 rule: a search cut off by a pause before its results came starts again on resume. */
+	@Test
+	public void searchPausedBeforeResults() throws Exception {
+		createWallet(PASSWORD);
+		addEntry(addGroup("Bank", "icon05", "*PIN"), "Visa", "", "1234");
+		final ActivityController<SearchResults> controller;
+		// Shared preferences are looked up under this lock, so the search thread, which reads them
+		// to decrypt, waits here until the screen has been paused and resumed.
+		synchronized (Class.forName("android.app.ContextImpl")) {
+			controller = Robolectric.buildActivity(SearchResults.class,
+					new Intent(app, SearchResults.class).putExtra("extra_search_term", "vis")).setup();
+			controller.pause().resume();
+		}
+		waitFor(() -> controller.get().getListAdapter() != null);
+		assertEquals(Arrays.asList("Visa"), titles(controller.get().getListView()));
 	}
 
 	/** J13: Settings opens Preferences with its three preferences; alphabetical groups and fields, and the lock timeout take effect. */

@@ -67,8 +67,8 @@ public class SearchResults extends SecureListActivity {
 		empty = (TextView) findViewById(R.id.empty);
 		empty.setVisibility(View.INVISIBLE);
 
-		// The search starts once per activity creation. A search cancelled in onPause is not
-		// started again on resume.
+		// The search starts once per activity creation. A search cancelled in onPause before it
+		// delivered is started again on resume.
 		String searchTerm = getIntent().getStringExtra(EXTRA_SEARCH_TERM);
 		doSearch(searchTerm);
 
@@ -80,6 +80,14 @@ public class SearchResults extends SecureListActivity {
 		LogUtil.i(TAG, "Searching for '" + searchTerm + "'");
 		searchThread = new SearchThread(searchTerm);
 		searchThread.start();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (passedSecurityCheck && searchThread != null && searchThread.cancelled) {
+			doSearch(searchThread.searchTerm);
+		}
 	}
 
 	@Override
@@ -168,6 +176,8 @@ public class SearchResults extends SecureListActivity {
 	private Handler searchHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			// Delivered, so a later pause has no search to cancel
+			searchThread = null;
 			progress.setVisibility(View.INVISIBLE);
 			Set<Entry> result = (Set<Entry>) msg.obj;
 			// An empty set leaves the list without an adapter and shows the empty text instead.
