@@ -80,6 +80,8 @@ public class LockTest extends WalletTestCase {
 		final Groups groups = start(Groups.class);
 		assertUnlockStarted();
 		assertNull(groups.getListAdapter());
+		groups.onBackPressed();
+		assertFalse(groups.isFinishing());
 	}
 
 

@@ -234,8 +234,11 @@ public class Groups extends SecureListActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back does not leave the screen. It opens the drawer, which locks the wallet.
-		drawer.open();
+		// Back does not leave the screen. It opens the drawer, which locks the wallet. The drawer
+		// is only there once onResume has wired the screen.
+		if (drawer != null) {
+			drawer.open();
+		}
 	}
 
 	private void populateAdapter() {
