@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -73,6 +74,29 @@ public class UnlockTest extends WalletTestCase {
 		clickPositive();
 		assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertTrue(unlock.isFinishing());
+	}
+
+	/** J4 rule: Enter on a hardware keyboard logs in once, though the field reports both key down and key up. */
+	@Test
+	public void unlockWithEnterKey() throws Exception {
+		createWallet(PASSWORD);
+		WalletApplication.session = new Session(app);
+		final List<DataSource> sounds = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sounds.add(source);
+			return new ShadowMediaPlayer.MediaInfo(150, 0);
+		});
+		final Unlock unlock = start(Unlock.class);
+		final EditText password = (EditText) unlock.findViewById(R.id.password);
+		password.setText(PASSWORD);
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> WalletApplication.session.isLoggedIn() && sounds.size() > 0);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Groups.class.getName(), nextStarted().getComponent().getClassName());
+		assertNull(nextStarted());
+		assertEquals(1, sounds.size());
 	}
 
 	/** J5: forgot password on a fresh start, nobody logged in: help, reset, data and Dropbox link gone, Welcome shown. */

@@ -88,8 +88,10 @@ public class Unlock extends Activity {
         passwordView = (EditText) findViewById(R.id.password);
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            	// login when Go action is selected, or when enter key is pressed
-            	if (actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            	// login when Go action is selected, or when enter key is pressed; a key also reports
+            	// its release, which is left out
+            	if ((actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+            			&& (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 					login(v.getText().toString());
             	}
                 return true;
