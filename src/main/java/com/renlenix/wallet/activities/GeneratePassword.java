@@ -12,11 +12,9 @@ import android.widget.TextView;
 
 import com.renlenix.wallet.R;
 import com.renlenix.wallet.util.BackgroundUtils;
-import com.renlenix.wallet.util.LogUtil;
 import org.apache.commons.lang3.RandomStringUtils;
 import com.renlenix.wallet.util.security.SecureActivity;
 
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 /**
@@ -27,8 +25,6 @@ import java.security.SecureRandom;
 public class GeneratePassword extends SecureActivity {
 
 	private final static String TAG = GeneratePassword.class.getSimpleName();
-
-	private static final String RANDOM_ALGORITHM = "SHA1PRNG";
 
 	public static final String EXTRA_PASSWORD = "extra_password";
 
@@ -212,29 +208,24 @@ public class GeneratePassword extends SecureActivity {
 	}
 
 	private String getRandom(int length) {
-		String password = null;
-		try {
-			SecureRandom random = SecureRandom.getInstance(RANDOM_ALGORITHM);
-			boolean letters = onlyLetters;
-			boolean numbers = onlyNumbers;
-			// With neither only-flag set, the ternaries always give true, so both letters and
-			// numbers are enabled.
-			if (!(onlyLetters || onlyNumbers)) {
-				numbers = onlyNumbers ? false : true;
-				letters = onlyLetters ? false : true;
-			}
-			password = RandomStringUtils.random(length, 0, 0,
-					letters, numbers, null, random);
+		// The platform's default secure source, seeded by the system.
+		SecureRandom random = new SecureRandom();
+		boolean letters = onlyLetters;
+		boolean numbers = onlyNumbers;
+		// With neither only-flag set, the ternaries always give true, so both letters and
+		// numbers are enabled.
+		if (!(onlyLetters || onlyNumbers)) {
+			numbers = onlyNumbers ? false : true;
+			letters = onlyLetters ? false : true;
+		}
+		String password = RandomStringUtils.random(length, 0, 0,
+				letters, numbers, null, random);
 
-			// Case is applied after generation, so digits are unaffected.
-			if (onlyUpper) {
-				password = password.toUpperCase();
-			} else if (onlyLower) {
-				password = password.toLowerCase();
-			}
-		} catch (NoSuchAlgorithmException e) {
-			// On failure the method returns null and the password view receives null.
-			LogUtil.e(TAG, "SHA1PRNG Algorithm not found", e);
+		// Case is applied after generation, so digits are unaffected.
+		if (onlyUpper) {
+			password = password.toUpperCase();
+		} else if (onlyLower) {
+			password = password.toLowerCase();
 		}
 
 		return password;
