@@ -363,9 +363,10 @@ public class CreateDefaultGroups extends SecureActivity {
 			success = true;
 		
 		} catch (CryptoException ce) {
-			// Swallowed: the transaction rolls back, and the finish message is still sent by the
-			// thread in setup.
+			// The transaction rolls back, and the finish message is still sent by the thread in
+			// setup, so the user is told.
 			ce.printStackTrace();
+			callToastHandler(getString(R.string.crypto_problem));
 		} catch (InterruptedException e) {
 			// An interrupt during any pause abandons the remaining groups and rolls back the ones
 			// already saved.

@@ -330,7 +330,7 @@ public class EditEntry extends SecureActivity {
 
 		final EditText fieldValue = (EditText) row.findViewById(R.id.field_value);
 		// Password type with visible char
-		fieldValue.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		fieldValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		fieldValue.setText(field.getValue());
 		fieldValue.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -180,6 +180,11 @@ public class Groups extends SecureListActivity {
 									MediaPlayer mp = MediaPlayer.create(
 											Groups.this, R.raw.lock);
 									mp.setVolume(0.1f, 0.1f);
+									mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										public void onCompletion(MediaPlayer player) {
+											player.release();
+										}
+									});
 									mp.start();
 								}
 							}).start();

@@ -35,13 +35,16 @@ public class TermsAndConditions extends SecureActivity {
 	 */
 	private String getTerms() {
 		String s = "";
+		InputStream in = null;
 		try {
-			InputStream in = getAssets().open("terms.txt");
+			in = getAssets().open("terms.txt");
 			s = IOUtils.toString(in);
 			// Carriage returns are stripped so CRLF line endings show as single line breaks.
 			return s.replaceAll("\r", "");
 		} catch (IOException e) {
 			LogUtil.e(getClass().getSimpleName(), "Unable to get terms", e);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 		return s;
 	}

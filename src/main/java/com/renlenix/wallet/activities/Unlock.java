@@ -280,6 +280,11 @@ public class Unlock extends Activity {
 									public void run() {
 										MediaPlayer mp = MediaPlayer.create(Unlock.this, R.raw.unlock);
 										mp.setVolume(0.3f, 0.3f);
+										mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+											public void onCompletion(MediaPlayer player) {
+												player.release();
+											}
+										});
 										mp.start();
 									}
 							    })).start();

@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Process-wide holder of the Dropbox session; the access token pair saved in preferences is
@@ -162,8 +163,15 @@ public class DropboxManager {
             
             // Overwrite replaces the remote file at the same path instead of adding a renamed
             // copy.
-            mDBApi.putFileOverwrite(WALLET_PATH + "/" + WALLET_FILE, new FileInputStream(walletFile), walletFile.length(), null);
-            mDBApi.putFileOverwrite(WALLET_PATH + "/" + HASH_FILE, new FileInputStream(hashFile), hashFile.length(), null);
+            final FileInputStream walletIn = new FileInputStream(walletFile);
+            final FileInputStream hashIn = new FileInputStream(hashFile);
+            try {
+                mDBApi.putFileOverwrite(WALLET_PATH + "/" + WALLET_FILE, walletIn, walletFile.length(), null);
+                mDBApi.putFileOverwrite(WALLET_PATH + "/" + HASH_FILE, hashIn, hashFile.length(), null);
+            } finally {
+                IOUtils.closeQuietly(walletIn);
+                IOUtils.closeQuietly(hashIn);
+            }
         } else {
             throw new IOException("Cannot write to SD card");
         }
