@@ -39,11 +39,7 @@ public class UnlockTest extends WalletTestCase {
 	public void unlock() throws Exception {
 		createWallet(PASSWORD);
 		WalletApplication.session = new Session(app);
-		final List<DataSource> sounds = new CopyOnWriteArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			sounds.add(source);
-			return new ShadowMediaPlayer.MediaInfo(150, 0);
-		});
+		final List<DataSource> sounds = recordSounds();
 		final Unlock unlock = start(Unlock.class);
 		final EditText password = (EditText) unlock.findViewById(R.id.password);
 		unlock.findViewById(R.id.unlock).performClick();
@@ -81,11 +77,7 @@ public class UnlockTest extends WalletTestCase {
 	public void unlockWithEnterKey() throws Exception {
 		createWallet(PASSWORD);
 		WalletApplication.session = new Session(app);
-		final List<DataSource> sounds = new CopyOnWriteArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			sounds.add(source);
-			return new ShadowMediaPlayer.MediaInfo(150, 0);
-		});
+		final List<DataSource> sounds = recordSounds();
 		final Unlock unlock = start(Unlock.class);
 		final EditText password = (EditText) unlock.findViewById(R.id.password);
 		password.setText(PASSWORD);
@@ -140,6 +132,16 @@ public class UnlockTest extends WalletTestCase {
 		assertFalse(DropboxManager.getInstance(app).getDropboxApi().getSession().isLinked());
 		assertEquals(Welcome.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(unlock.isFinishing());
+	}
+
+	/** The sounds the app plays from now on. */
+	private static List<DataSource> recordSounds() {
+		final List<DataSource> sounds = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sounds.add(source);
+			return new ShadowMediaPlayer.MediaInfo(150, 0);
+		});
+		return sounds;
 	}
 
 	private static void clickPositive() {
