@@ -331,16 +331,16 @@ public class EditGroup extends SecureActivity {
 	 * Updates the hidden field icon and performs various tasks depending on
 	 * whether the field is hidden or visible.
 	 *
-	 * @param hiden    The ImageView to change the image of.
+	 * @param hiddenView The ImageView to change the image of.
 	 * @param hidden   Whether the icon should be hidden view or visible view.
 	 * @param showToast Whether a toast should be shown.
 	 */
-	private void setHiddenImage(ImageView hiden, boolean hidden, boolean showToast) {
+	private void setHiddenImage(ImageView hiddenView, boolean hidden, boolean showToast) {
 		if (hidden) {
-			hiden.setImageResource(R.drawable.eye_hidden);
+			hiddenView.setImageResource(R.drawable.eye_hidden);
 			if (showToast) makeToast(getString(R.string.edit_group_field_hidden));
 		} else {
-			hiden.setImageResource(R.drawable.eye);
+			hiddenView.setImageResource(R.drawable.eye);
 			if (showToast) makeToast(getString(R.string.edit_group_field_visible));
 		}
 	}

@@ -80,7 +80,7 @@ public class DatabaseAdapter {
 	 * is_hidden is not null, while groupfield_id in fields is nullable because fields can exist
 	 * without a group field.
 	 */
-	private static final String CREATE_GROUPFILEDS = "create table " + TABLE_GROUPFIELDS + " (" + KEY_ROW_ID
+	private static final String CREATE_GROUPFIELDS = "create table " + TABLE_GROUPFIELDS + " (" + KEY_ROW_ID
 			+ " integer primary key autoincrement, " + KEY_TITLE + " text not null, " + KEY_GROUP_ID
 			+ " integer not null," + KEY_IS_HIDDEN + " integer not null);";
 
@@ -887,7 +887,7 @@ public class DatabaseAdapter {
 			db.execSQL(CREATE_GROUPS);
 			db.execSQL(CREATE_ENTRIES);
 			db.execSQL(CREATE_FIELDS);
-			db.execSQL(CREATE_GROUPFILEDS);
+			db.execSQL(CREATE_GROUPFIELDS);
 		}
 
 		@Override
