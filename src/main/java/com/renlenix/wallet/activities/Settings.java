@@ -64,8 +64,8 @@ public class Settings extends SecureActivity {
 			}
 		});
 
-		TextView changePasswordSync = (TextView) findViewById(R.id.change_master_password);
-		changePasswordSync.setOnClickListener(new OnClickListener() {
+		TextView changeMasterPassword = (TextView) findViewById(R.id.change_master_password);
+		changeMasterPassword.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(Settings.this, ChangeMasterPassword.class));

@@ -12,17 +12,17 @@ public class ClipboardController {
      * Sets the text on the clipboard based on the SDK version
      *
      * @param context  of the request
-     * @param cipherMe String containing text to be send to clipboard
+     * @param text     String containing text to be send to clipboard
      */
-    public static void setText(Context context, String cipherMe) {
+    public static void setText(Context context, String text) {
         // Make a decision on the version of the sdk
         if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             // Build.VERSION.SDK is a string, so it is parsed before the compare. HONEYCOMB and
             // later get the ClipData-based manager.
-            NewClipboardController.setText(context, cipherMe);
+            NewClipboardController.setText(context, text);
         } else {
             // Releases before HONEYCOMB only offer the text-only android.text.ClipboardManager.
-            OldClipboardController.setText(context, cipherMe);
+            OldClipboardController.setText(context, text);
         }
     }
 

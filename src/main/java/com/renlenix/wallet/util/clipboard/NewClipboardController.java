@@ -13,13 +13,13 @@ public class NewClipboardController {
      * Sets the text on the clipboard
      *
      * @param context  of the request
-     * @param cipherMe String containing text to be send to clipboard
+     * @param text     String containing text to be send to clipboard
      */
-    public static void setText(Context context, String cipherMe) {
+    public static void setText(Context context, String text) {
         ClipboardManager clipboard =
                 (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // The label only describes the clip. The copied content is cipherMe.
-        ClipData clip = ClipData.newPlainText("simple text", cipherMe);
+        // The label only describes the clip. The copied content is the text.
+        ClipData clip = ClipData.newPlainText("simple text", text);
         clipboard.setPrimaryClip(clip);
     }
 

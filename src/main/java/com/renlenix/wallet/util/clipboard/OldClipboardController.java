@@ -6,10 +6,10 @@ import android.content.Context;
  * Clipboard access through the text-only manager, used below HONEYCOMB.
  */
 public class OldClipboardController {
-    public static void setText(Context context, String cipherMe) {
+    public static void setText(Context context, String text) {
         android.text.ClipboardManager clipboard =
                 (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setText(cipherMe);
+        clipboard.setText(text);
     }
 
     public static void clear(Context context) {
