@@ -527,7 +527,7 @@ public class EditEntry extends SecureActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// setIconAttribute exists only from API 11, hence the version check and the SuppressLint
 		// annotation.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder.setIconAttribute(android.R.attr.alertDialogIcon);
 		} else {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);

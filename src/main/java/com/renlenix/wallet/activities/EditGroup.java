@@ -221,7 +221,7 @@ public class EditGroup extends SecureActivity {
 	private void delete() {
 		// Use a dialog to confirm deletion.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder.setIconAttribute(android.R.attr.alertDialogIcon);
 		} else {
 			builder.setIcon(android.R.drawable.ic_dialog_alert);

@@ -46,7 +46,7 @@ public class ImportDropboxWallet extends ExistingDropboxAccount {
 		// The parent sets existingWallet when its account lookup succeeds. Null means the Dropbox
 		// account holds no wallet, so the activity closes instead of asking for a password.
 		if(existingWallet != null) {
-			showDialog(4);
+			showDialog(DIALOG_DROPBOX_WALLET_PASSWORD);
 		} else {
 			makeToast(getString(R.string.import_dropbox_wallet_no_wallet_found));
 			finish();
@@ -60,8 +60,7 @@ public class ImportDropboxWallet extends ExistingDropboxAccount {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-		// This id must match the showDialog(4) call in handleSuccess.
-		case 4:
+		case DIALOG_DROPBOX_WALLET_PASSWORD:
 			// Get the password from the user
 			LinearLayout passwordView = (LinearLayout) LayoutInflater.from(this).inflate(
 					R.layout.dropbox_wallet_password, null);

@@ -146,7 +146,7 @@ public class Settings extends SecureActivity {
 					callReset();
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				builder.setIconAttribute(android.R.attr.alertDialogIcon);
 			}
 			else {
