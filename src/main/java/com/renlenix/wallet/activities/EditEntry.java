@@ -121,7 +121,6 @@ public class EditEntry extends SecureActivity {
 
 			Serializable groupSerializable = bundle.getSerializable(EXTRA_GROUP);
 			if (groupSerializable != null) {
-				groupSerializable = (Group) groupSerializable;
 				this.group = (Group) groupSerializable;
 			}
 		}

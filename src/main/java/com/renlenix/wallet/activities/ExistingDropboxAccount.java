@@ -261,8 +261,7 @@ public class ExistingDropboxAccount extends SecureActivity {
 
             builder2.setTitle(getString(R.string.existing_dropbox_dropbox_overwrite_title));
 
-            int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentApiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
                 builder2.setIconAttribute(android.R.attr.alertDialogIcon);
             } else {
                 builder2.setIcon(android.R.drawable.ic_dialog_alert);
@@ -295,8 +294,7 @@ public class ExistingDropboxAccount extends SecureActivity {
 
             builder3.setTitle(getString(R.string.existing_dropbox_local_overwrite_title));
             
-            int currentApiVersion3 = android.os.Build.VERSION.SDK_INT;
-            if (currentApiVersion3 >= android.os.Build.VERSION_CODES.HONEYCOMB){
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
                 builder3.setIconAttribute(android.R.attr.alertDialogIcon);
             } else {
                 builder3.setIcon(android.R.drawable.ic_dialog_alert);

@@ -102,8 +102,6 @@ public class DropboxManager {
     public Wallet getWallet() throws DropboxException, UnsupportedEncodingException {
         LogUtil.i(TAG, "getWalletDatabase");
 
-        new Wallet();
-
         final ByteArrayOutputStream dbOutStream = new ByteArrayOutputStream();
         final String dbPath = WALLET_PATH + "/" + WALLET_FILE;
         mDBApi.getFile(dbPath, null, dbOutStream, null);

@@ -33,9 +33,6 @@ public class Wallet implements Serializable {
 	private String passwordSalt;
 	private String encryptionSalt;
 
-	public Wallet() {
-	}
-
 	/**
 	 * Reads the meta text written by {@link #getMeta()}. Keys it lacks, as in a wallet from before
 	 * the salts, keep their defaults: version 0, the old algorithm and no salts.
