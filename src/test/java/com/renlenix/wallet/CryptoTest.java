@@ -52,7 +52,7 @@ public class CryptoTest extends WalletTestCase {
 		assertNotEquals(crypto.getHash(PASSWORD, salt), crypto.getHash(PASSWORD, crypto.generateSalt()));
 	}
 
-	/** Rule (J4): Session.logIn with a wrong password stays logged out with no key; the right one logs in. */
+	/** Session.logIn with a wrong password stays logged out with no key; the right one logs in. */
 	@Test
 	public void sessionWrongPasswordStaysLoggedOut() throws Exception {
 		createWallet(PASSWORD);
@@ -66,7 +66,7 @@ public class CryptoTest extends WalletTestCase {
 		assertEquals(WalletApplication.session.getSecretKey(), session.getSecretKey());
 	}
 
-	/** Rule (J3): ChooseMasterPassword checks the length before the match, and trims both inputs. */
+	/** ChooseMasterPassword checks the length before the match, and trims both inputs. */
 	@Test
 	public void masterPasswordChecks() throws Exception {
 		prefs().edit().putBoolean("new_encryption_algorithm", true)

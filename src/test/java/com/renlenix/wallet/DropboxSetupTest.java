@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class DropboxSetupTest extends WalletTestCase {
 
-	/** J17: ChooseOnlineSync "existing" signs in, finds the Dropbox wallet, Use it with its password replaces the local data -> SetupComplete. */
+	/** ChooseOnlineSync "existing" signs in, finds the Dropbox wallet, Use it with its password replaces the local data -> SetupComplete. */
 	@Test
 	public void existingAccountUsesDropboxWallet() throws Exception {
 		installAPushes();
@@ -42,7 +42,7 @@ public class DropboxSetupTest extends WalletTestCase {
 		assertEquals(List.of("Bank"), groupTitles());
 	}
 
-	/** J17: no wallet on Dropbox -> SetupComplete; "New account" opens Dropbox's sign-up page. */
+	/** No wallet on Dropbox -> SetupComplete; "New account" opens Dropbox's sign-up page. */
 	@Test
 	public void existingAccountWithoutWalletAndNewAccount() throws Exception {
 		freshInstallInSetup();
@@ -57,7 +57,7 @@ public class DropboxSetupTest extends WalletTestCase {
 				view.getDataString());
 	}
 
-	/** J17: a found wallet with a wrong password -> toast and close; overwrite Dropbox -> version remote + 1, SetupComplete; cancel -> close. */
+	/** A found wallet with a wrong password -> toast and close; overwrite Dropbox -> version remote + 1, SetupComplete; cancel -> close. */
 	@Test
 	public void existingAccountOtherChoices() throws Exception {
 		installAPushes();
@@ -83,7 +83,7 @@ public class DropboxSetupTest extends WalletTestCase {
 		assertEquals(List.of("Mail"), groupTitles());
 	}
 
-	/** J18: CreateNewOrExistingWallet "Dropbox" finds the wallet; its password saves it -> SetupComplete, and that password unlocks it. */
+	/** CreateNewOrExistingWallet "Dropbox" finds the wallet; its password saves it -> SetupComplete, and that password unlocks it. */
 	@Test
 	public void importDropboxWallet() throws Exception {
 		installAPushes();
@@ -98,7 +98,7 @@ public class DropboxSetupTest extends WalletTestCase {
 		assertEquals(List.of("Bank"), groupTitles());
 	}
 
-	/** J18: no wallet -> toast and close; wrong password -> toast, sync off, close; cancel -> sync off, close. */
+	/** No wallet -> toast and close; wrong password -> toast, sync off, close; cancel -> sync off, close. */
 	@Test
 	public void importDropboxWalletRefused() throws Exception {
 		ImportDropboxWallet importing = start(ImportDropboxWallet.class);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class EntryTest extends WalletTestCase {
 
-	/** J9: a new entry lists the locked group fields, takes custom fields and notes, needs a title and field names, and is saved. */
+	/** A new entry lists the locked group fields, takes custom fields and notes, needs a title and field names, and is saved. */
 	@Test
 	public void addEntry() throws Exception {
 		createWallet(PASSWORD);
@@ -85,7 +85,7 @@ public class EntryTest extends WalletTestCase {
 		assertTrue(stored.get(2).isHidden());
 	}
 
-	/** J9 rule: editing shows the stored values and a group field added since, blank; Delete asks and removes. */
+	/** Editing shows the stored values and a group field added since, blank; Delete asks and removes. */
 	@Test
 	public void editEntryShowsGroupFieldAddedSince() throws Exception {
 		createWallet(PASSWORD);
@@ -109,7 +109,7 @@ public class EntryTest extends WalletTestCase {
 		assertTrue(dba.getAllFields().isEmpty());
 	}
 
-	/** J10: a hidden field's generator opens GeneratePassword; length, type, case and refresh work, choices are remembered, Use fills the field. */
+	/** A hidden field's generator opens GeneratePassword; length, type, case and refresh work, choices are remembered, Use fills the field. */
 	@Test
 	public void generatePassword() throws Exception {
 		createWallet(PASSWORD);
@@ -144,7 +144,7 @@ public class EntryTest extends WalletTestCase {
 		assertEquals(password, text(pin.findViewById(R.id.field_value)));
 	}
 
-	/** J10 rule: the screen recreated while the generator is open keeps each field's value, and the password fills the field it was asked for. */
+	/** The screen recreated while the generator is open keeps each field's value, and the password fills the field it was asked for. */
 	@Test
 	public void generatePasswordAcrossRecreation() throws Exception {
 		createWallet(PASSWORD);
@@ -169,7 +169,7 @@ public class EntryTest extends WalletTestCase {
 				.map(Field::getValue).collect(Collectors.joining(" ")));
 	}
 
-	/** J11: an entry shows title, icon, notes and fields with a value, hidden ones masked with an eye toggle; taps copy; Edit and Back. */
+	/** An entry shows title, icon, notes and fields with a value, hidden ones masked with an eye toggle; taps copy; Edit and Back. */
 	@Test
 	public void viewEntry() throws Exception {
 		createWallet(PASSWORD);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class GroupsTest extends WalletTestCase {
 
-	/** J6: the list shows icon, title and count, most entries first; tap opens the group; Delete asks and removes all of it. */
+	/** The list shows icon, title and count, most entries first; tap opens the group; Delete asks and removes all of it. */
 	@Test
 	public void groupsList() throws Exception {
 		createWallet(PASSWORD);
@@ -71,7 +71,7 @@ public class GroupsTest extends WalletTestCase {
 		assertEquals("me", dba.getAllFields().get(0).getValue());
 	}
 
-	/** J7: a new group needs a title and field names, takes a gallery icon, fields hidden or deleted, and is saved; an existing one is deleted after asking. */
+	/** A new group needs a title and field names, takes a gallery icon, fields hidden or deleted, and is saved; an existing one is deleted after asking. */
 	@Test
 	public void editGroup() throws Exception {
 		createWallet(PASSWORD);
@@ -124,7 +124,7 @@ public class GroupsTest extends WalletTestCase {
 		assertTrue(dba.getAllGroupFields().isEmpty());
 	}
 
-	/** J8: a group shows its header and sorted entries; tap views, long press views, edits or deletes after asking; Edit group and Add entry. */
+	/** A group shows its header and sorted entries; tap views, long press views, edits or deletes after asking; Edit group and Add entry. */
 	@Test
 	public void viewGroup() throws Exception {
 		createWallet(PASSWORD);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class HelpTest extends WalletTestCase {
 
-	/** J23: in the free version Help shows ads and its six rows open their screen or link; About shows the version and Donate. */
+	/** In the free version Help shows ads and its six rows open their screen or link; About shows the version and Donate. */
 	@Test
 	public void helpRowsAndAbout() throws Exception {
 		createWallet(PASSWORD);
@@ -56,7 +56,7 @@ public class HelpTest extends WalletTestCase {
 		assertTrue(donate.getDataString().startsWith("https://www.paypal.com/"));
 	}
 
-	/** J23 rule: once Unlock finds the Pro package, Help and Settings hide the ads and Help drops the Upgrade row. */
+	/** Once Unlock finds the Pro package, Help and Settings hide the ads and Help drops the Upgrade row. */
 	@Test
 	public void proVersionHidesAdsAndUpgrade() throws Exception {
 		createWallet(PASSWORD);
@@ -73,7 +73,7 @@ public class HelpTest extends WalletTestCase {
 		assertEquals(View.GONE, start(Settings.class).findViewById(R.id.ad).getVisibility());
 	}
 
-	/** J24: an uncaught exception is recorded, offered once by e-mail on the next Welcome start, then removed. */
+	/** An uncaught exception is recorded, offered once by e-mail on the next Welcome start, then removed. */
 	@Test
 	public void crashReportOfferedOnce() {
 		final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -93,7 +93,7 @@ public class HelpTest extends WalletTestCase {
 		assertNull(nextStarted());
 	}
 
-	/** J26: Settings Import shows its information dialog and starts nothing. */
+	/** Settings Import shows its information dialog and starts nothing. */
 	@Test
 	public void settingsImportOnlyInforms() throws Exception {
 		createWallet(PASSWORD);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 public class LockTest extends WalletTestCase {
 
-	/** J21: Back on Groups opens the drawer, which locks: logged out, changed wallet pushed, Unlock started, Groups finished. */
+	/** Back on Groups opens the drawer, which locks: logged out, changed wallet pushed, Unlock started, Groups finished. */
 	@Test
 	public void drawerLocks() throws Exception {
 		createWallet(PASSWORD);
@@ -42,7 +42,7 @@ public class LockTest extends WalletTestCase {
 		assertTrue(new File(DropboxAPI.folder(), "SecureWallet/wallet.db").isFile());
 	}
 
-	/** J21: no touch for lock_timeout minutes logs out and pushes, with Unlock when the app is in front; with another app in front only logs out. */
+	/** No touch for lock_timeout minutes logs out and pushes, with Unlock when the app is in front; with another app in front only logs out. */
 	@Test
 	public void autoLock() throws Exception {
 		prefs().edit().putString("lock_timeout", "1").commit();
@@ -68,7 +68,7 @@ public class LockTest extends WalletTestCase {
 		assertNull(nextStarted());
 	}
 
-	/** J21: after setup, a secure screen resumed while logged out (app restarted) sends to Unlock; Groups then lists nothing. */
+	/** After setup, a secure screen resumed while logged out (app restarted) sends to Unlock; Groups then lists nothing. */
 	@Test
 	public void secureScreenWhileLoggedOut() throws Exception {
 		createWallet(PASSWORD);

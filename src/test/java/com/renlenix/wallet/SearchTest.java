@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends WalletTestCase {
 
-	/** J12: Search opens the system search; the query comes back to Groups and opens SearchResults; tap opens the entry. */
+	/** Search opens the system search; the query comes back to Groups and opens SearchResults; tap opens the entry. */
 	@Test
 	public void search() throws Exception {
 		createWallet(PASSWORD);
@@ -67,7 +67,7 @@ public class SearchTest extends WalletTestCase {
 		assertEquals(visa.getId(), started(ViewEntry.class).getLongExtra("extra_entry_id", 0));
 	}
 
-	/** J12 rule: a term matches title, notes or a field value in any case; none shows the no-results text. */
+	/** A term matches title, notes or a field value in any case; none shows the no-results text. */
 	@Test
 	public void searchMatching() throws Exception {
 		createWallet(PASSWORD);
@@ -84,7 +84,7 @@ public class SearchTest extends WalletTestCase {
 		assertEquals(View.INVISIBLE, none.findViewById(R.id.progress).getVisibility());
 	}
 
-	/** J12 rule: a search cut off by a pause before its results came starts again on resume. */
+	/** A search cut off by a pause before its results came starts again on resume. */
 	@Test
 	public void searchPausedBeforeResults() throws Exception {
 		createWallet(PASSWORD);
@@ -101,7 +101,7 @@ public class SearchTest extends WalletTestCase {
 		assertEquals(Arrays.asList("Visa"), titles(controller.get().getListView()));
 	}
 
-	/** J13: Settings opens Preferences with its three preferences; alphabetical groups and fields, and the lock timeout take effect. */
+	/** Settings opens Preferences with its three preferences; alphabetical groups and fields, and the lock timeout take effect. */
 	@Test
 	public void preferences() throws Exception {
 		createWallet(PASSWORD);

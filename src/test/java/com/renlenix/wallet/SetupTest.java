@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class SetupTest extends WalletTestCase {
 
-	/** J1: the launcher starts Welcome after WalletApplication; before setup it shows its buttons and stores salts, after it forwards to Unlock. */
+	/** The launcher starts Welcome after WalletApplication; before setup it shows its buttons and stores salts, after it forwards to Unlock. */
 	@Test
 	public void startShowsWelcomeThenForwardsToUnlock() {
 		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -55,7 +55,7 @@ public class SetupTest extends WalletTestCase {
 		assertTrue(again.isFinishing());
 	}
 
-	/** J2: Welcome's Terms opens TermsAndConditions showing assets/terms.txt. */
+	/** Welcome's Terms opens TermsAndConditions showing assets/terms.txt. */
 	@Test
 	public void termsShowTheTermsText() throws Exception {
 		start(Welcome.class).findViewById(R.id.terms).performClick();
@@ -67,7 +67,7 @@ public class SetupTest extends WalletTestCase {
 		assertTrue(expected.startsWith("Terms and Conditions"));
 	}
 
-	/** J3: a new wallet through every setup screen: password checks, 19 default groups, skip sync, complete, then Unlock. */
+	/** A new wallet through every setup screen: password checks, 19 default groups, skip sync, complete, then Unlock. */
 	@Test
 	public void createNewWallet() throws Exception {
 		start(Welcome.class).findViewById(R.id.start).performClick();

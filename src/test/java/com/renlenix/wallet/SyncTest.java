@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 public class SyncTest extends WalletTestCase {
 
-	/** J19: Settings "Sync now" says sync is not set up; once set up it pushes the changed wallet (wallet.db, hash.txt, version 1). */
+	/** Settings "Sync now" says sync is not set up; once set up it pushes the changed wallet (wallet.db, hash.txt, version 1). */
 	@Test
 	public void settingsSyncPushesChangedWallet() throws Exception {
 		createWallet(PASSWORD);
@@ -55,7 +55,7 @@ public class SyncTest extends WalletTestCase {
 		assertFalse(DatabaseAdapter.modified);
 	}
 
-	/** J19 rule: login pulls; only a strictly higher Dropbox version raises the newer-wallet notification, carrying the wallet. */
+	/** Login pulls; only a strictly higher Dropbox version raises the newer-wallet notification, carrying the wallet. */
 	@Test
 	public void loginPullNotifiesOnlyHigherVersion() throws Exception {
 		createWallet(PASSWORD);
@@ -78,7 +78,7 @@ public class SyncTest extends WalletTestCase {
 		assertEquals(1, ((Wallet) intent.getSerializableExtra(NewerWalletFound.EXTRA_WALLET)).getVersion());
 	}
 
-	/** J19 rules: SetupComplete "complete" pushes a changed wallet; no push when unchanged or when sync is not set up. */
+	/** SetupComplete "complete" pushes a changed wallet; no push when unchanged or when sync is not set up. */
 	@Test
 	public void pushOnlyWhenModifiedAndSetUp() throws Exception {
 		createWallet(PASSWORD);
@@ -104,7 +104,7 @@ public class SyncTest extends WalletTestCase {
 		assertTrue(Files.readString(remote("hash.txt").toPath()).contains("version=1\n"));
 	}
 
-	/** J19 rule: a token pair Dropbox did not issue fails the login pull: keys dropped, sync flag kept, error notification; Groups signs in again. */
+	/** A token pair Dropbox did not issue fails the login pull: keys dropped, sync flag kept, error notification; Groups signs in again. */
 	@Test
 	public void unlinkedAccountKeysDropped() throws Exception {
 		prefs().edit().putString(DropboxManager.PREFERENCE_APP_KEY, "gone")
@@ -134,7 +134,7 @@ public class SyncTest extends WalletTestCase {
 		assertTrue(Files.readString(remote("hash.txt").toPath()).contains("version=1\n"));
 	}
 
-	/** J20: the notification opens NewerWalletFound; Use with the same password replaces the local data and stores the version. */
+	/** The notification opens NewerWalletFound; Use with the same password replaces the local data and stores the version. */
 	@Test
 	public void newerWalletUsedWithSamePassword() throws Exception {
 		final NewerWalletFound found = start(NewerWalletFound.class, newerWalletIntent(PASSWORD));
@@ -145,7 +145,7 @@ public class SyncTest extends WalletTestCase {
 		assertEquals(List.of("Bank"), groupTitles());
 	}
 
-	/** J20: a wallet from another setup (other password and salts) asks for its password: wrong -> toast and stay; right -> local data replaced, that password unlocks. */
+	/** A wallet from another setup (other password and salts) asks for its password: wrong -> toast and stay; right -> local data replaced, that password unlocks. */
 	@Test
 	public void newerWalletWithOtherPassword() throws Exception {
 		final NewerWalletFound found = start(NewerWalletFound.class, newerWalletIntent("other12"));
@@ -160,7 +160,7 @@ public class SyncTest extends WalletTestCase {
 		assertEquals(List.of("Bank"), groupTitles());
 	}
 
-	/** J20: Discard keeps the local data and stores the version remote + 1, marked for the next push. */
+	/** Discard keeps the local data and stores the version remote + 1, marked for the next push. */
 	@Test
 	public void newerWalletDiscarded() throws Exception {
 		final NewerWalletFound found = start(NewerWalletFound.class, newerWalletIntent(PASSWORD));

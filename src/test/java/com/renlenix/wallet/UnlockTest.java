@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 public class UnlockTest extends WalletTestCase {
 
-	/** J4: empty and wrong passwords toast, the right one opens Groups with the unlock sound; sound toggles; Back asks, clears the clipboard and closes. */
+	/** Empty and wrong passwords toast, the right one opens Groups with the unlock sound; sound toggles; Back asks, clears the clipboard and closes. */
 	@Test
 	public void unlock() throws Exception {
 		createWallet(PASSWORD);
@@ -72,7 +72,7 @@ public class UnlockTest extends WalletTestCase {
 		assertTrue(unlock.isFinishing());
 	}
 
-	/** J4 rule: Enter on a hardware keyboard logs in once, though the field reports both key down and key up. */
+	/** Enter on a hardware keyboard logs in once, though the field reports both key down and key up. */
 	@Test
 	public void unlockWithEnterKey() throws Exception {
 		createWallet(PASSWORD);
@@ -91,7 +91,7 @@ public class UnlockTest extends WalletTestCase {
 		assertEquals(1, sounds.size());
 	}
 
-	/** J5: forgot password on a fresh start, nobody logged in: help, reset, data and Dropbox link gone, Welcome shown. */
+	/** Forgot password on a fresh start, nobody logged in: help, reset, data and Dropbox link gone, Welcome shown. */
 	@Test
 	public void resetFromUnlockHelp() throws Exception {
 		createWallet(PASSWORD);
@@ -105,7 +105,7 @@ public class UnlockTest extends WalletTestCase {
 		assertReset(unlock);
 	}
 
-	/** J5: Settings Reset confirms, starts Unlock with extra_reset, which resets the wallet. */
+	/** Settings Reset confirms, starts Unlock with extra_reset, which resets the wallet. */
 	@Test
 	public void resetFromSettings() throws Exception {
 		createWallet(PASSWORD);

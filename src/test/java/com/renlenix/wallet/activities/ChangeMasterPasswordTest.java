@@ -26,7 +26,7 @@ import org.junit.Test;
 
 public class ChangeMasterPasswordTest extends WalletTestCase {
 
-	/** J14: Settings -> ChangeMasterPassword checks, re-encrypts under the bar; then only the new password unlocks the same data. */
+	/** Settings -> ChangeMasterPassword checks, re-encrypts under the bar; then only the new password unlocks the same data. */
 	@Test
 	public void changeMasterPassword() throws Exception {
 		createWallet(PASSWORD);
@@ -56,7 +56,7 @@ public class ChangeMasterPasswordTest extends WalletTestCase {
 		assertWalletReads();
 	}
 
-	/** J14 rule: while re-encrypting, Back is refused with a toast and logout is postponed. */
+	/** While re-encrypting, Back is refused with a toast and logout is postponed. */
 	@Test
 	public void backAndLogoutWaitForReencryption() throws Exception {
 		createWallet(PASSWORD);
@@ -72,7 +72,7 @@ public class ChangeMasterPasswordTest extends WalletTestCase {
 		assertFalse(WalletApplication.session.isLoggedIn());
 	}
 
-	/** J22: an old-algorithm wallet opening Groups runs Maintenance: new algorithm and salts, data and password still work. */
+	/** An old-algorithm wallet opening Groups runs Maintenance: new algorithm and salts, data and password still work. */
 	@Test
 	public void maintenanceUpgradesOldWallet() throws Exception {
 		prefs().edit().putBoolean(Session.PREFERENCE_NEW_ENCRYPTION_ALGORITHM, false).putBoolean("is_setup", true)

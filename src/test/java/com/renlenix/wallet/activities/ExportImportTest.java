@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ExportImportTest extends WalletTestCase {
 	private static final String KEEPASS_HEADER = "\"Account\",\"Login Name\",\"Password\",\"Web Site\",\"Comments\"\n";
 
-	/** J15: Settings -> Export lists storage (parent, folders, files), refuses an empty name and writes XML, CSV and SQLite. */
+	/** Settings -> Export lists storage (parent, folders, files), refuses an empty name and writes XML, CSV and SQLite. */
 	@Test
 	public void exportEachType() throws Exception {
 		createWallet(PASSWORD);
@@ -85,7 +85,7 @@ public class ExportImportTest extends WalletTestCase {
 		assertTrue(wallet.getDatabase().length > 0);
 	}
 
-	/** J16: fresh app, SD card import: type filter, file pick, empty and missing names, XML then KeePass CSV -> password -> saved -> SetupComplete. */
+	/** Fresh app, SD card import: type filter, file pick, empty and missing names, XML then KeePass CSV -> password -> saved -> SetupComplete. */
 	@Test
 	public void importXmlAndKeePass() throws Exception {
 		createWallet(PASSWORD);
@@ -124,7 +124,7 @@ public class ExportImportTest extends WalletTestCase {
 		assertEquals(3, dba.getGroupFields(groups.get(1).getId()).size());
 	}
 
-	/** J16: an SQLite wallet exported by another install: wrong password -> toast; right -> its salts saved, SetupComplete, it unlocks. */
+	/** An SQLite wallet exported by another install: wrong password -> toast; right -> its salts saved, SetupComplete, it unlocks. */
 	@Test
 	public void importSqliteWallet() throws Exception {
 		createWallet("walletpw");

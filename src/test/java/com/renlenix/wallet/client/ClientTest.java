@@ -17,7 +17,7 @@ import org.junit.Test;
 
 public class ClientTest extends WalletTestCase {
 
-	/** J25: GET of a local XML service gives its document; an unparsable URL gives null; a refused connection throws ClientException. */
+	/** GET of a local XML service gives its document; an unparsable URL gives null; a refused connection throws ClientException. */
 	@Test
 	public void call() throws Exception {
 		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
